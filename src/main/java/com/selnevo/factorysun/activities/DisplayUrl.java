@@ -559,7 +559,7 @@ public class DisplayUrl extends AppCompatActivity {
         } else if (path != null && (path.contains("/BuyBalance/"))) {
             Log.d(TAG, "Path contains \"/BuyBalance/\"");
 
-            Intent intent = new Intent(this, Balance.class);
+            Intent intent = new Intent(this, PurchaseBalance.class);
 
             startActivity(intent);
         } else {
