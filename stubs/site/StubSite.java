@@ -142,7 +142,8 @@ public class StubSite {
             body = payment == null ? "<p>Ingen sådan betalning</p>" : "<p>Betald</p><p><a href=\"" + CALLBACK + "\">Tillbaka</a></p>";
         } else if (path.equals("/") || path.startsWith("/login/")) {
             body = "<h1>Registrera ditt mobilnummer</h1><form onsubmit=\"location='/RegisterMobile/'+this.n.value"
-                    + "+'/Redirect/BackToApp';return false\"><input name=\"n\" type=\"tel\"><button>OK</button></form>";
+                    + "+'/Redirect/BackToApp';return false\"><input name=\"n\" type=\"tel\"><button>OK</button></form>"
+                    + "<p><a href=\"app:///ScanQR/\">Skanna QR-kod</a></p>";
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

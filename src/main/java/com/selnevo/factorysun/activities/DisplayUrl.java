@@ -274,8 +274,8 @@ public class DisplayUrl extends AppCompatActivity {
 
             String[] tokens = path.split(delims);
 
-            // Tokens come in key/value pairs
-            for (int i = 0; i + 1 < tokens.length; i++) {
+            // Tokens come in key/value pairs after the empty token before the path's first "/"
+            for (int i = 1; i + 1 < tokens.length; i++) {
                 // "/RegisterMobile/" + mobilnummer
                 if (tokens[i].equalsIgnoreCase("RegisterMobile")) {
                     SharedPreferences.Editor editor = prefs.edit();

@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTest {
 
         // A link is no reader
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("Type", 8).putExtra("Url", "http://x/"));
-        AlertDialog dialog = (AlertDialog) waitForDialog();
+        AlertDialog dialog = waitForDialog(AlertDialog.class);
         assertEquals(main.getString(R.string.invalidQR), shadowOf(dialog).getTitle());
     }
 }
