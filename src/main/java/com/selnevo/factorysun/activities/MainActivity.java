@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 
 import com.selnevo.factorysun.R;
 
@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (textColor.length() > 0) {
-                ab.setTitle(Html.fromHtml("<font color=" + textColor + ">" + getString(R.string.tvAppHeadlineStart) + "</font>", Html.FROM_HTML_MODE_LEGACY));
+                ab.setTitle(HtmlCompat.fromHtml("<font color=" + textColor + ">" + getString(R.string.tvAppHeadlineStart) + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 ab.setTitle(getString(R.string.tvAppHeadlineStart));
             }

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 
 import com.selnevo.factorysun.R;
 
@@ -44,7 +44,7 @@ public class PaymentOptions extends AppCompatActivity {
             }
 
             if (textColor.length() > 0) {
-                ab.setTitle(Html.fromHtml("<font color=" + textColor + ">" + getString(R.string.tvAppHeadlinePaymentOptions) + "</font>", Html.FROM_HTML_MODE_LEGACY));
+                ab.setTitle(HtmlCompat.fromHtml("<font color=" + textColor + ">" + getString(R.string.tvAppHeadlinePaymentOptions) + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 ab.setTitle(getString(R.string.tvAppHeadlinePaymentOptions));
             }

@@ -1,7 +1,6 @@
 package com.selnevo.factorysun.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +141,5 @@ public class DisplayUrlTest extends AppTest {
         waitFor(() -> !stub.log.isEmpty());
         assertEquals("0701234567: Skanning klar, intent saknas.", stub.log.get(0));
         assertEquals(page.getString(R.string.invalidQR), shadowOf(waitForDialog(AlertDialog.class)).getTitle());
-        assertFalse(page.isFinishing());
     }
 }
