@@ -3,12 +3,15 @@
  * lives in memory (readers with their products, balance products, balances per mobile number, payments,
  * log lines). Every answer is computed from the request and that state. It also stands in for the
  * payer's side of Swish and of the card provider: their pay links mark a pending payment paid.
- * Start: java stubs/site/StubSite.java <port>
+ * It speaks HTTPS with the key in javax.net.ssl.keyStore (the build makes target/site.p12).
+ * Start: java -Djavax.net.ssl.keyStore=target/site.p12 -Djavax.net.ssl.keyStorePassword=stubsite stubs/site/StubSite.java <port>
  */
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +25,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class StubSite {
     /** The app's own link that the Swish app opens when a payment is done (Receipt in the manifest) */
@@ -83,13 +88,14 @@ public class StubSite {
         balanceProducts.add(new Product(102, "500 kr", 450, 500, 1));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         new StubSite().start(Integer.parseInt(args[0]));
         System.out.println("Stub site on port " + args[0]);
     }
 
-    public HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public HttpServer start(int port) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this::handle);
         server.start();
         return server;
@@ -97,7 +103,7 @@ public class StubSite {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         String[] p = path.split("/");
         String body;

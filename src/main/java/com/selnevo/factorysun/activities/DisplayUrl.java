@@ -256,7 +256,7 @@ public class DisplayUrl extends AppCompatActivity {
         String scheme = uri.getScheme();
         String query = uri.getQuery();
 
-        if (scheme.equalsIgnoreCase("HTTP") || scheme.equalsIgnoreCase("HTTPS")) {
+        if ("HTTP".equalsIgnoreCase(scheme) || "HTTPS".equalsIgnoreCase(scheme)) {
             lastHandledUrl = uri.toString();
         }
 
@@ -286,7 +286,7 @@ public class DisplayUrl extends AppCompatActivity {
                 }
                 // Omdirigera till adressen i nästa värde
                 else if (tokens[i].equalsIgnoreCase("Redirect")) {
-                    if (!tokens[i].contains("http") && !tokens[i].contains("https")) {
+                    if (!tokens[i + 1].contains("http") && !tokens[i + 1].contains("https")) {
                         replacement = Uri.parse("APP:///" + tokens[i + 1] + "/");
                     } else {
                         replacement = Uri.parse(tokens[i + 1]);
@@ -393,18 +393,18 @@ public class DisplayUrl extends AppCompatActivity {
         } else if (host != null && host.contains("play.google.com")) {
             Log.d(TAG, "Host contains \"play.google.com\"");
 
-            String urlPath = query;
+            String urlPath = query != null ? query : "";
 
-            if (query.contains("/jump/true/")) {
+            if (urlPath.contains("/jump/true/")) {
                 Log.d(TAG, "Host also contains \"/jump/true/\"");
 
-                urlPath = query.replace("/jump/true/", "");
+                urlPath = urlPath.replace("/jump/true/", "");
             }
 
-            if (query.contains("&jump=true")) {
+            if (urlPath.contains("&jump=true")) {
                 Log.d(TAG, "Host also contains \"&jump=true\"");
 
-                urlPath = query.replace("&jump=true", "");
+                urlPath = urlPath.replace("&jump=true", "");
             }
 
             String gotoMarket = "market://details?" + urlPath;
@@ -479,11 +479,11 @@ public class DisplayUrl extends AppCompatActivity {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + uri.toString())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(uri.toString()))));
                 }
             } else {
                 // Use Google docs
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + uri.toString())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(uri.toString()))));
             }
 
             return true;
@@ -500,7 +500,7 @@ public class DisplayUrl extends AppCompatActivity {
                 }
             }
 
-            if (path.contains("&jump=true")) {
+            if (urlPath.contains("&jump=true")) {
                 urlPath = urlPath.replace("&jump=true", "");
             }
 
@@ -547,7 +547,7 @@ public class DisplayUrl extends AppCompatActivity {
 
             Intent intent = new Intent(this, DisplayUrl.class);
 
-            intent.putExtra("url", "http://" + siteUrl + loginUrl);
+            intent.putExtra("url", "https://" + siteUrl + loginUrl);
 
             if (path.contains("/CreateAccount/")) {
                 intent.putExtra("title", getString(R.string.create_account));
@@ -644,7 +644,7 @@ public class DisplayUrl extends AppCompatActivity {
                             } else {
                                 if (new TestInternetConnection().isConnected(DisplayUrl.this)) {
                                     try {
-                                        new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar URL." + goToUrl, "utf-8"));
+                                        new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + URLEncoder.encode(prefs.getString("number", ""), "utf-8") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar URL." + goToUrl, "utf-8"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -676,7 +676,7 @@ public class DisplayUrl extends AppCompatActivity {
                             } else {
                                 if (new TestInternetConnection().isConnected(DisplayUrl.this)) {
                                     try {
-                                        new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar text." + text, "utf-8"));
+                                        new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + URLEncoder.encode(prefs.getString("number", ""), "utf-8") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar text." + text, "utf-8"));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -701,7 +701,7 @@ public class DisplayUrl extends AppCompatActivity {
                     } else {
                         if (new TestInternetConnection().isConnected(DisplayUrl.this)) {
                             try {
-                                new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message="  + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
+                                new AsyncSimpleLoggingRequest().execute("https://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + URLEncoder.encode(prefs.getString("number", ""), "utf-8") + "&message="  + URLEncoder.encode("Skanning klar, intent saknas.", "utf-8"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

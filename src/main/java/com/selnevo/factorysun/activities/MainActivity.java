@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(MainActivity.this, DisplayUrl.class);
 
-                    intent.putExtra("url", "http://" + site + "/");
+                    intent.putExtra("url", "https://" + site + "/");
 
                     intent.putExtra("title", (String) parent.getItemAtPosition(position));
 

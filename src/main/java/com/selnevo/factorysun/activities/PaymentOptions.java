@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -70,7 +71,7 @@ public class PaymentOptions extends AppCompatActivity {
                     site = getString(R.string.siteUrl);
                 }
 
-                String url = "http://" + site + "/mobile-page/payment/" + paymentOption + "/event/" + getIntent().getIntExtra("balanceEvent", 0) + "/mobile/" + prefs.getString("number", "");
+                String url = "https://" + site + "/mobile-page/payment/" + paymentOption + "/event/" + getIntent().getIntExtra("balanceEvent", 0) + "/mobile/" + Uri.encode(prefs.getString("number", ""));
 
                 Intent intent = new Intent(PaymentOptions.this, DisplayUrl.class);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,6 +123,11 @@ public class Products extends AppCompatActivity {
             startActivity(intent);
         }
 
+        // The reader is scanned, and started, once: coming back to this screen does not start it again
+        if (adpt != null) {
+            return;
+        }
+
         adpt = new ProductSlashMinuteListAdapter(new ArrayList<ProductSlashMinute>(), this);
         lvProducts = (ListView) findViewById(R.id.lvReaders);
         lvProducts.setAdapter(adpt);
@@ -134,7 +140,7 @@ public class Products extends AppCompatActivity {
             if(!(site.length() > 0)){
                 site = getResources().getString(R.string.siteUrl);
             }
-            new AsyncScanReaderRequest().execute("http://" + site + "/api/mobile.php?resource=scanreader&id=" + deviceID + "&mobile=" + mobileNr + "&json=true");
+            new AsyncScanReaderRequest().execute("https://" + site + "/api/mobile.php?resource=scanreader&id=" + Uri.encode(deviceID) + "&mobile=" + Uri.encode(mobileNr) + "&json=true");
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Products.this);
             dialogBuilder.setTitle(getString(R.string.internetAccessRequiredForTask));
@@ -260,7 +266,7 @@ public class Products extends AppCompatActivity {
                         if(!(site.length()>0)){
                             site = getResources().getString(R.string.siteUrl);
                         }
-                        url = "http://" + site + "/mobile-page/quantity-selection/reader/" + deviceID + "/mobile/" + mobileNr;
+                        url = "https://" + site + "/mobile-page/quantity-selection/reader/" + Uri.encode(deviceID) + "/mobile/" + Uri.encode(mobileNr);
 
                         Log.d("url", url);
 
@@ -312,9 +318,9 @@ public class Products extends AppCompatActivity {
                                     site = getResources().getString(R.string.siteUrl);
                                 }
                                 if(productList == 0) {
-                                    new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
+                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
                                 } else if (productList == 1){
-                                    new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID);
+                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
                                 }
 
                             }
@@ -329,9 +335,9 @@ public class Products extends AppCompatActivity {
                         }
 
                         if (productList == 0) {
-                            new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
                         } else if(productList == 1){
-                            new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID);
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
                         }
 
                     } else {
@@ -340,7 +346,7 @@ public class Products extends AppCompatActivity {
                             if(!(site.length()>0)){
                                 site = getResources().getString(R.string.siteUrl);
                             }
-                            new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID);
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
                         }
                     }
                 } else {
@@ -369,7 +375,7 @@ public class Products extends AppCompatActivity {
                 if (!(site.length() > 0)) {
                     site = getResources().getString(R.string.siteUrl);
                 }
-                new AsyncStartReaderRequest().execute("http://" + site + "/api/mobile.php?resource=startreader&mobile=" + button2 + "&device=" + deviceID);
+                new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,11 +127,11 @@ public class PurchaseBalance extends AppCompatActivity {
 
             if (supplierID != 0) {
 
-                new AsyncListViewLoader().execute("http://" + site + "/api/mobile.php?resource=product&json=true&supplier=" + supplierID + "&mobile=" + mobile);
+                new AsyncListViewLoader().execute("https://" + site + "/api/mobile.php?resource=product&json=true&supplier=" + supplierID + "&mobile=" + Uri.encode(mobile));
 
             } else {
 
-                new AsyncListViewLoader().execute("http://" + site + "/api/mobile.php?resource=product&json=true&mobile=" + mobile);
+                new AsyncListViewLoader().execute("https://" + site + "/api/mobile.php?resource=product&json=true&mobile=" + Uri.encode(mobile));
 
             }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class Receipt extends AppCompatActivity {
 
                         }
 
-                        new AsyncJsonRequest().execute("http://" + site + "/api/mobile.php?resource=checkmobilepayment&mobile=" + phoneNumber + "&paymentoption=Swish&dynamic=true&ticketorderid=" + ticketOrderID);
+                        new AsyncJsonRequest().execute("https://" + site + "/api/mobile.php?resource=checkmobilepayment&mobile=" + Uri.encode(phoneNumber) + "&paymentoption=Swish&dynamic=true&ticketorderid=" + ticketOrderID);
 
                     }
                 }, 5000);
@@ -273,7 +274,7 @@ public class Receipt extends AppCompatActivity {
 
                             }
 
-                            new AsyncJsonRequest().execute("http://" + site + "/api/mobile.php?resource=checkmobilepayment&mobile=" + phoneNumber + "&paymentoption=Swish&dynamic=true&ticketorderid=" + ticketOrderID);
+                            new AsyncJsonRequest().execute("https://" + site + "/api/mobile.php?resource=checkmobilepayment&mobile=" + Uri.encode(phoneNumber) + "&paymentoption=Swish&dynamic=true&ticketorderid=" + ticketOrderID);
 
                         }
                     }, 5000);
@@ -395,6 +396,12 @@ public class Receipt extends AppCompatActivity {
                     }
 
                 }
+
+            } else {
+
+                // No answer: close the task dialog
+
+                selnevoProgressDialog.dismiss();
 
             }
 

@@ -76,7 +76,7 @@ public abstract class AppTest {
 
     /** Opens a stub page as a browser would, e.g. the payer's side of a payment */
     protected String get(String path) throws Exception {
-        try (InputStream in = new URL("http://" + site + path).openStream()) {
+        try (InputStream in = new URL("https://" + site + path).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }

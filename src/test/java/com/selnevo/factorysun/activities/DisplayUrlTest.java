@@ -42,8 +42,8 @@ public class DisplayUrlTest extends AppTest {
 
     @Test
     public void pageLoadsAndPanelHidesWhenDone() {
-        DisplayUrl page = open("http://" + site + "/");
-        assertEquals("http://" + site + "/", lastLoaded(page));
+        DisplayUrl page = open("https://" + site + "/");
+        assertEquals("https://" + site + "/", lastLoaded(page));
         assertEquals("Sidan", page.getSupportActionBar().getTitle());
 
         WebView web = page.findViewById(R.id.wvInformation);
@@ -63,15 +63,15 @@ public class DisplayUrlTest extends AppTest {
 
     @Test
     public void registerMobileStoresNumberAndFollowsRedirect() throws Exception {
-        DisplayUrl page = open("http://" + site + "/");
-        click(page, "http://" + site + "/RegisterMobile/0701234567/Redirect/BackToApp");
+        DisplayUrl page = open("https://" + site + "/");
+        click(page, "https://" + site + "/RegisterMobile/0701234567/Redirect/BackToApp");
         assertEquals("0701234567", prefs().getString("number", ""));
         assertEquals(MainActivity.class.getName(), waitForStarted(page).getComponent().getClassName());
     }
 
     @Test
     public void swishOpensTheAppWhenInstalledElseOffersItsStorePage() throws Exception {
-        DisplayUrl page = open("http://" + site + "/");
+        DisplayUrl page = open("https://" + site + "/");
         click(page, "swish://paymentrequest?token=1");
         AlertDialog dialog = waitForDialog(AlertDialog.class);
         assertEquals(page.getString(R.string.downloadSwish), shadowOf(dialog).getMessage());
@@ -91,50 +91,56 @@ public class DisplayUrlTest extends AppTest {
 
     @Test
     public void outsideLinksLeaveTheApp() throws Exception {
-        DisplayUrl page = open("http://" + site + "/");
+        DisplayUrl page = open("https://" + site + "/");
         click(page, "https://play.google.com/store/apps/details?id=com.bankid.bus");
         assertEquals("market://details?id=com.bankid.bus", waitForStarted(page).getDataString());
+        click(page, "https://play.google.com/store/apps");
+        assertEquals("market://details?", waitForStarted(page).getDataString());
 
         click(page, "mailto:info@example.com");
         Intent mail = waitForStarted(page);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("info@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        click(page, "http://" + site + "/receipt/12.pdf");
+        click(page, "https://" + site + "/receipt/12.pdf");
         assertTrue(waitForStarted(page).getDataString().startsWith("http://docs.google.com/viewer?url="));
     }
 
     @Test
     public void inAppLinksOpenTheirActivities() throws Exception {
         prefs().edit().putString("LoginUrl", "/login/").commit();
-        DisplayUrl page = open("http://" + site + "/");
+        DisplayUrl page = open("https://" + site + "/");
 
-        click(page, "http://" + site + "/BuyBalance/");
+        click(page, "https://" + site + "/BuyBalance/");
         assertEquals(PurchaseBalance.class.getName(), waitForStarted(page).getComponent().getClassName());
 
-        click(page, "http://" + site + "/Login/");
+        click(page, "https://" + site + "/Login/");
         Intent login = waitForStarted(page);
-        assertEquals("http://" + site + "/login/", login.getStringExtra("url"));
+        assertEquals("https://" + site + "/login/", login.getStringExtra("url"));
         assertEquals(page.getString(R.string.login), login.getStringExtra("title"));
 
-        click(page, "http://" + site + "/BackToApp/");
+        click(page, "https://" + site + "/BackToApp/");
+        assertEquals(MainActivity.class.getName(), waitForStarted(page).getComponent().getClassName());
+
+        // A link without a scheme
+        click(page, "/BackToApp/");
         assertEquals(MainActivity.class.getName(), waitForStarted(page).getComponent().getClassName());
     }
 
     @Test
     public void scannedCodesAreFollowedAndAMissingOneIsLogged() throws Exception {
-        DisplayUrl page = open("http://" + site + "/");
+        DisplayUrl page = open("https://" + site + "/");
         click(page, "app:///ScanQR/");
         ShadowActivity.IntentForResult scan = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ScanQRCode.class.getName(), scan.intent.getComponent().getClassName());
 
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("Type", 8)
-                .putExtra("Url", "http://" + site + "/login/").putExtra("UrlDisplayValue", "").putExtra("UrlRawValue", "").putExtra("Url_Title", "Login"));
+                .putExtra("Url", "https://" + site + "/login/").putExtra("UrlDisplayValue", "").putExtra("UrlRawValue", "").putExtra("Url_Title", "Login"));
         Intent link = waitForStarted(page);
-        assertEquals("http://" + site + "/login/", link.getStringExtra("url"));
+        assertEquals("https://" + site + "/login/", link.getStringExtra("url"));
 
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("Type", 7).putExtra("Text", "abc"));
-        assertEquals("http://" + site + "//scanned/abc", lastLoaded(page));
+        assertEquals("https://" + site + "//scanned/abc", lastLoaded(page));
 
         prefs().edit().putString("number", "0701234567").commit();
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, null);

@@ -25,7 +25,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(menu).performItemClick(0);
         Intent page = waitForStarted(main);
         assertEquals(DisplayUrl.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://" + site + "/", page.getStringExtra("url"));
+        assertEquals("https://" + site + "/", page.getStringExtra("url"));
         assertEquals("Webbplatsen", page.getStringExtra("title"));
 
         shadowOf(menu).performItemClick(2);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.selnevo.factorysun.R;
@@ -15,10 +16,11 @@ import com.selnevo.factorysun.activities.classes.ProductsDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductsTest extends AppTest {
 
-    private static final String NUMBER = "0701234567";
+    private static final String NUMBER = "+46701234567";
 
     private Products reader(String id) {
         prefs().edit().putString("number", NUMBER).commit();
@@ -42,6 +44,24 @@ public class ProductsTest extends AppTest {
     }
 
     @Test
+    public void aSingleProductStartsOnceThoughTheScreenComesBack() throws Exception {
+        stub.balances.put(NUMBER, 500);
+        prefs().edit().putString("number", NUMBER).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Products.class).putExtra("ID", "1002");
+        ActivityController<Products> reader = Robolectric.buildActivity(Products.class, intent).setup();
+        assertEquals("Solarium 2 startar", shadowOf(waitForDialog(AlertDialog.class)).getTitle());
+        assertEquals(420, (int) stub.balances.get(NUMBER));
+
+        reader.pause().stop().restart().start().resume();
+        long until = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(420, (int) stub.balances.get(NUMBER));
+    }
+
+    @Test
     public void unknownReaderShowsTheSitesMessage() throws Exception {
         Products products = reader("9999");
         AlertDialog dialog = waitForDialog(AlertDialog.class);
@@ -60,7 +80,7 @@ public class ProductsTest extends AppTest {
         dialog.findViewById(R.id.btnBuyBalance).performClick();
         Intent page = waitForStarted(products);
         assertEquals(DisplayUrl.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://" + site + "/BuyBalance/", page.getStringExtra("url"));
+        assertEquals("https://" + site + "/BuyBalance/", page.getStringExtra("url"));
         assertTrue(!dialog.isShowing());
     }
 
@@ -68,8 +88,9 @@ public class ProductsTest extends AppTest {
     public void timeOptionsOpenTheQuantitySelectionPage() throws Exception {
         Products products = reader("1003");
         Intent page = waitForStarted(products);
-        assertEquals("http://" + site + "/mobile-page/quantity-selection/reader/1003/mobile/" + NUMBER, page.getStringExtra("url"));
+        String path = "/mobile-page/quantity-selection/reader/1003/mobile/%2B46701234567";
+        assertEquals("https://" + site + path, page.getStringExtra("url"));
         assertEquals("Solarium 3", page.getStringExtra("title"));
-        assertTrue(get("/mobile-page/quantity-selection/reader/1003/mobile/" + NUMBER).contains("10 minuter"));
+        assertTrue(get(path).contains("10 minuter"));
     }
 }

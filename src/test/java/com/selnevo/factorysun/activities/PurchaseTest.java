@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.selnevo.factorysun.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -55,7 +57,7 @@ public class PurchaseTest extends AppTest {
 
         options.findViewById(R.id.btnSwish).performClick();
         Intent page = waitForStarted(options);
-        String url = "http://" + site + "/mobile-page/payment/Swish/event/102/mobile/" + NUMBER;
+        String url = "https://" + site + "/mobile-page/payment/Swish/event/102/mobile/" + NUMBER;
         assertEquals(url, page.getStringExtra("url"));
         assertEquals(url, page.getStringExtra("backUrl"));
         assertTrue(get(url.substring(url.indexOf("/mobile-page"))).contains("callbackurl=factorysun%3A%2F%2Freceipt"));
@@ -115,6 +117,17 @@ public class PurchaseTest extends AppTest {
         Receipt receipt = receipt();
         assertEquals("Ingen betalning hittades för " + NUMBER + ".", receiptMessage());
         assertEquals(receipt.getString(R.string.unsuccessfulPurchase), shadowOf(waitForDialog(AlertDialog.class)).getTitle());
+    }
+
+    @Test
+    public void receiptClosesItsDialogWhenTheSiteDoesNotAnswer() throws Exception {
+        prefs().edit().putString("number", NUMBER).commit();
+        server.stop(0);
+        receipt();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> !progress.isShowing());
     }
 
     @Test
