@@ -169,8 +169,8 @@ public class DisplayUrl extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         } else {
             AlertDialog.Builder builder;
@@ -188,8 +188,8 @@ public class DisplayUrl extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -341,8 +341,8 @@ public class DisplayUrl extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             return true;
@@ -385,8 +385,8 @@ public class DisplayUrl extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             return true;
@@ -617,9 +617,9 @@ public class DisplayUrl extends AppCompatActivity {
                         if (type == 8) {
                             String url = intent.getStringExtra("Url");
 
-                            String rawValue = intent.getStringExtra("UrlDisplayValue");
+                            String displayValue = intent.getStringExtra("UrlDisplayValue");
 
-                            String decodedValue = intent.getStringExtra("UrlRawValue");
+                            String rawValue = intent.getStringExtra("UrlRawValue");
 
                             String title = intent.getStringExtra("Url_Title");
 
@@ -627,10 +627,10 @@ public class DisplayUrl extends AppCompatActivity {
 
                             if (url.length() > 0) {
                                 goToUrl = url;
+                            } else if (displayValue.length() > 0) {
+                                goToUrl = displayValue;
                             } else if (rawValue.length() > 0) {
                                 goToUrl = rawValue;
-                            } else if (decodedValue.length() > 0) {
-                                goToUrl = decodedValue;
                             }
 
                             if (goToUrl.length() > 0) {

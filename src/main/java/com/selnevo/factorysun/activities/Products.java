@@ -216,9 +216,9 @@ public class Products extends AppCompatActivity {
             if (result != null) {
 
                 // The stored hex code identifies the user; the mobile number is the fallback
-                String button2 = prefs.getString("hexcode","");
-                if(button2.length() < 1){
-                    button2 = mobileNr;
+                String userCode = prefs.getString("hexcode","");
+                if(userCode.length() < 1){
+                    userCode = mobileNr;
                 }
 
                 try {
@@ -309,18 +309,18 @@ public class Products extends AppCompatActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                                 ProductSlashMinute obj = finalResult.get(pos);
-                                String button2 = prefs.getString("hexcode","");
-                                if(button2.length() < 1){
-                                    button2 = mobileNr;
+                                String userCode = prefs.getString("hexcode","");
+                                if(userCode.length() < 1){
+                                    userCode = mobileNr;
                                 }
                                 String site = prefs.getString("site", "");
                                 if (!(site.length() > 0)) {
                                     site = getResources().getString(R.string.siteUrl);
                                 }
                                 if(productList == 0) {
-                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
+                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
                                 } else if (productList == 1){
-                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
+                                    new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID));
                                 }
 
                             }
@@ -335,9 +335,9 @@ public class Products extends AppCompatActivity {
                         }
 
                         if (productList == 0) {
-                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID) + "&quantity=" + obj.getFullPrice() + "&extra=" + obj.getMinute());
                         } else if(productList == 1){
-                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID));
                         }
 
                     } else {
@@ -346,7 +346,7 @@ public class Products extends AppCompatActivity {
                             if(!(site.length()>0)){
                                 site = getResources().getString(R.string.siteUrl);
                             }
-                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
+                            new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID));
                         }
                     }
                 } else {
@@ -366,16 +366,16 @@ public class Products extends AppCompatActivity {
                     connectionDialog.show();
                 }
             } else {
-                String button2 = prefs.getString("hexcode","");
-                if(button2.length() < 1){
-                    button2 = mobileNr;
+                String userCode = prefs.getString("hexcode","");
+                if(userCode.length() < 1){
+                    userCode = mobileNr;
                 }
 
                 String site = prefs.getString("site", "");
                 if (!(site.length() > 0)) {
                     site = getResources().getString(R.string.siteUrl);
                 }
-                new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(button2) + "&device=" + Uri.encode(deviceID));
+                new AsyncStartReaderRequest().execute("https://" + site + "/api/mobile.php?resource=startreader&mobile=" + Uri.encode(userCode) + "&device=" + Uri.encode(deviceID));
             }
         }
     }

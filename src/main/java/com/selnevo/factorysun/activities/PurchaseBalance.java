@@ -161,8 +161,8 @@ public class PurchaseBalance extends AppCompatActivity {
 
         }
 
-        RelativeLayout MainLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutPurchaseBalance);
-        MainLayout.setBackgroundColor(ContextCompat.getColor(PurchaseBalance.this, R.color.appBackgroundcolor));
+        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutPurchaseBalance);
+        mainLayout.setBackgroundColor(ContextCompat.getColor(PurchaseBalance.this, R.color.appBackgroundcolor));
 
     }
 
@@ -354,8 +354,8 @@ public class PurchaseBalance extends AppCompatActivity {
                     try {
 
                         String json = null;
-                        InputStreamToString tottits = new InputStreamToString();
-                        json = tottits.convertStreamToString(in);
+                        InputStreamToString converter = new InputStreamToString();
+                        json = converter.convertStreamToString(in);
                         in.close();
 
                         if (json == null) {

@@ -423,8 +423,8 @@ public class Receipt extends AppCompatActivity {
                     try {
 
                         String json = null;
-                        InputStreamToString tottits = new InputStreamToString();
-                        json = tottits.convertStreamToString(in);
+                        InputStreamToString converter = new InputStreamToString();
+                        json = converter.convertStreamToString(in);
                         in.close();
 
                         if (json == null) {
