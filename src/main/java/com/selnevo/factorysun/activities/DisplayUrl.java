@@ -98,7 +98,7 @@ public class DisplayUrl extends AppCompatActivity {
             }
 
             if (textColor.length() > 0) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ab.setTitle(Html.fromHtml("<font color=" + textColor + ">" + intent.getStringExtra("title") + "</font>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     ab.setTitle(Html.fromHtml("<font color=" + textColor + ">" + intent.getStringExtra("title") + "</font>"));
@@ -110,8 +110,8 @@ public class DisplayUrl extends AppCompatActivity {
             setTitle(intent.getStringExtra("title"));
         }
 
-        internetWindow = (WebView) findViewById(R.id.wvInformation);
-        rlLoadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
+        internetWindow = findViewById(R.id.wvInformation);
+        rlLoadingPanel = findViewById(R.id.loadingPanel);
 
         siteUrl = prefs.getString("site", "");
 
@@ -132,7 +132,7 @@ public class DisplayUrl extends AppCompatActivity {
 
             supplierName = intent.getStringExtra("supplierName");
 
-            vat = intent.getFloatExtra("vat", Float.parseFloat("1.25"));
+            vat = intent.getFloatExtra("vat", 1.25f);
 
             discount = intent.getFloatExtra("discount", 0.0f);
         }
@@ -435,10 +435,9 @@ public class DisplayUrl extends AppCompatActivity {
 
             try {
                 Context context = web.getContext();
-                Intent intent = new Intent();
 
                 // Convert the URI
-                intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
 
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
@@ -526,7 +525,7 @@ public class DisplayUrl extends AppCompatActivity {
 
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-                intent.setData(Uri.parse(uri.toString()));
+                intent.setData(uri);
 
                 startActivity(intent);
             } catch (Exception e) {

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
             setTitle(getString(R.string.tvAppHeadlineStart));
         }
 
-        ListView lvStartMenu = (ListView) findViewById(R.id.lvStartMenu);
+        ListView lvStartMenu = findViewById(R.id.lvStartMenu);
 
         lvStartMenu.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.start_menu)));
 

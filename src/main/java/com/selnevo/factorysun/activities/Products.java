@@ -80,7 +80,7 @@ public class Products extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sunbed);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayoutSunbed);
+        RelativeLayout layout = findViewById(R.id.RelativeLayoutSunbed);
         layout.setBackgroundColor(ContextCompat.getColor(this,R.color.appBackgroundcolor));
 
         filename = getString(R.string.packageName)+".save";
@@ -129,7 +129,7 @@ public class Products extends AppCompatActivity {
         }
 
         adpt = new ProductSlashMinuteListAdapter(new ArrayList<ProductSlashMinute>(), this);
-        lvProducts = (ListView) findViewById(R.id.lvReaders);
+        lvProducts = findViewById(R.id.lvReaders);
         lvProducts.setAdapter(adpt);
 
         TestInternetConnection testInternetConnection = new TestInternetConnection();

@@ -105,7 +105,7 @@ public class PurchaseBalance extends AppCompatActivity {
 
         adpt = new PurchaseBalanceAdapter(new ArrayList<ProductDynamic>(), PurchaseBalance.this);
 
-        lvProducts = (ListView) findViewById(R.id.lvReaders);
+        lvProducts = findViewById(R.id.lvReaders);
         lvProducts.setAdapter(adpt);
 
         supplierID = getIntent().getIntExtra("supplierID", 0);
@@ -161,7 +161,7 @@ public class PurchaseBalance extends AppCompatActivity {
 
         }
 
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutPurchaseBalance);
+        RelativeLayout mainLayout = findViewById(R.id.RelativeLayoutPurchaseBalance);
         mainLayout.setBackgroundColor(ContextCompat.getColor(PurchaseBalance.this, R.color.appBackgroundcolor));
 
     }
@@ -197,7 +197,7 @@ public class PurchaseBalance extends AppCompatActivity {
                             adpt.setItemList(result);
                             adpt.notifyDataSetChanged();
 
-                            PurchaseBalance.this.lvProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            lvProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 //  Adding a click-listener to enable purchase of a balance
                                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                                     Intent intent = new Intent(PurchaseBalance.this, PaymentOptions.class);

@@ -28,7 +28,7 @@ public class ProductsDialog extends Dialog {
     }
 
     private void link(int buttonId, final String url) {
-        final Button button = (Button) findViewById(buttonId);
+        final Button button = findViewById(buttonId);
 
         if (url == null || url.length() == 0) {
             button.setVisibility(View.GONE);
