@@ -25,7 +25,7 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.packageName) + ".save", 0).edit()
+        app.getSharedPreferences(app.getString(R.string.packageName) + ".save", Context.MODE_PRIVATE).edit()
                 .putString("site", System.getProperty("site", "")).commit();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -84,7 +84,7 @@ public class DisplayUrl extends AppCompatActivity {
 
         filename = getString(R.string.packageName) + ".save";
 
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
 
         String topBarColor = prefs.getString("AppTopBarColor", "");
 
@@ -606,7 +606,7 @@ public class DisplayUrl extends AppCompatActivity {
 
         switch(requestCode) {
             case SCAN_REQUEST:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (intent != null) {
                         int type = intent.getIntExtra("Type", 0);
 

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_menu_list);
 
-        prefs = getSharedPreferences(getString(R.string.packageName) + ".save", 0);
+        prefs = getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE);
 
         String topBarColor = prefs.getString("AppTopBarColor", "");
 

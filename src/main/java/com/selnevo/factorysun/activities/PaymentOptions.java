@@ -31,7 +31,7 @@ public class PaymentOptions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.payment_options);
 
-        prefs = getSharedPreferences(getString(R.string.packageName) + ".save", 0);
+        prefs = getSharedPreferences(getString(R.string.packageName) + ".save", MODE_PRIVATE);
 
         String topBarColor = prefs.getString("AppTopBarColor", "");
 

@@ -84,7 +84,7 @@ public class Products extends AppCompatActivity {
         layout.setBackgroundColor(ContextCompat.getColor(this,R.color.appBackgroundcolor));
 
         filename = getString(R.string.packageName)+".save";
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
         appTopBarColor = prefs.getString("AppTopBarColor","");
 
         bar = getSupportActionBar();
@@ -112,7 +112,7 @@ public class Products extends AppCompatActivity {
         super.onResume();
 
         filename = getString(R.string.packageName)+".save";
-        prefs = getSharedPreferences(filename, 0);
+        prefs = getSharedPreferences(filename, MODE_PRIVATE);
         mobileNr = prefs.getString("number", "Couldn't load data");
 
         Bundle extras = getIntent().getExtras();

@@ -83,7 +83,7 @@ public class PurchaseBalance extends AppCompatActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineAddSunTime) + "</font>", 0));
+                    ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineAddSunTime) + "</font>", Html.FROM_HTML_MODE_LEGACY));
 
                 } else {
 

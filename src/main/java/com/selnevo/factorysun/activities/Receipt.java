@@ -74,7 +74,7 @@ public class Receipt extends AppCompatActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineStart) + "</font>", 0));
+                    ab.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + getString(R.string.tvAppHeadlineStart) + "</font>", Html.FROM_HTML_MODE_LEGACY));
 
                 } else {
 

@@ -50,7 +50,7 @@ public abstract class AppTest {
 
     protected SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences("com.selnevo.factorysun.save", 0);
+        return context.getSharedPreferences("com.selnevo.factorysun.save", Context.MODE_PRIVATE);
     }
 
     /** Lets the main looper run (AsyncTask results, posted work) until the condition holds */
